@@ -30,4 +30,100 @@ public class GlobalModel
     // voxel selection and image viewer (issue 9)
 
     // acquisition members (issue 11)
+    private mbsq.spectrim.grid.CSIGrid m_csiGrid;
+    private ColorMap m_colorMap;
+    private double m_resonanceFrequency = Double.NaN;
+    private double m_bandwidth = Double.NaN;
+    private double m_tdStep = Double.NaN;
+    private String m_nucleus;
+    private double m_te = Double.NaN;
+    private double m_tr = Double.NaN;
+    private double m_ppmReference = Double.NaN;
+    private String m_spectroscopyFile;
+    private int m_spectraVectorSize;
+
+    /**
+     * Records how the loaded spectroscopy was acquired: frequency and bandwidth in Hz, the
+     * time-domain step in s, TE and TR in ms, the centre chemical shift in ppm, the SID path and the
+     * number of spectral samples. NaN marks an unknown value.
+     */
+    public void setAcquisition( double resonanceFrequency, double bandwidth, double tdStep, String nucleus,
+                                double te, double tr, double ppmReference, String spectroscopyFile,
+                                int spectraVectorSize )
+    {
+        m_resonanceFrequency = resonanceFrequency;
+        m_bandwidth = bandwidth;
+        m_tdStep = tdStep;
+        m_nucleus = nucleus;
+        m_te = te;
+        m_tr = tr;
+        m_ppmReference = ppmReference;
+        m_spectroscopyFile = spectroscopyFile;
+        m_spectraVectorSize = spectraVectorSize;
+    }
+
+    public void setCSIGrid( mbsq.spectrim.grid.CSIGrid csiGrid )
+    {
+        m_csiGrid = csiGrid;
+    }
+
+    public void setColorMap( ColorMap colorMap )
+    {
+        m_colorMap = colorMap;
+    }
+
+    public mbsq.spectrim.grid.CSIGrid getCSIGrid()
+    {
+        return m_csiGrid;
+    }
+
+    public ColorMap getColorMap()
+    {
+        return m_colorMap;
+    }
+
+    public double getResonanceFrequency()
+    {
+        return m_resonanceFrequency;
+    }
+
+    public double getBandwidth()
+    {
+        return m_bandwidth;
+    }
+
+    public double getTDstep()
+    {
+        return m_tdStep;
+    }
+
+    public String getNucleus()
+    {
+        return m_nucleus;
+    }
+
+    public double getTE()
+    {
+        return m_te;
+    }
+
+    public double getTR()
+    {
+        return m_tr;
+    }
+
+    public double getPPMReference()
+    {
+        return m_ppmReference;
+    }
+
+    public String getSpectroscopyFile()
+    {
+        return m_spectroscopyFile;
+    }
+
+    public int getSpectraVectorSize()
+    {
+        return m_spectraVectorSize;
+    }
 }
