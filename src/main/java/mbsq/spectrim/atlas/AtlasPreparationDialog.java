@@ -554,6 +554,8 @@ public final class AtlasPreparationDialog extends JFrame {
         register.setEnabled(false);
         reviewed.setSelected(false);
         slices.setEnabled(false);
+        prepare.setEnabled(anatomy.getSelectedItem() != null
+            && reference.getSelectedItem() != null && sid.getSelectedItem() != null);
         overlay.clear();
         AtlasUiText.set(status, "Inputs changed. Verify geometry to refresh the preview.");
     }
