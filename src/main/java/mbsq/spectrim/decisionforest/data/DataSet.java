@@ -29,7 +29,7 @@ public class DataSet implements Serializable {
     private ArrayList<Double> varMin = new ArrayList<Double>();
     private ArrayList<Double> varMax = new ArrayList<Double>();
     public int nrvar;
-    public static Exception IncoherentVariableNumberException;
+    public static Exception IncoherentVariableNumberException = new Exception("Incoherent number of variables in the data file");
 
     public DataSet() {}
 

@@ -1,0 +1,24 @@
+package mbsq.spectrim.decisionforest.data;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DataSetTest {
+
+    @Test
+    void rowWithOtherVariableCountIsRefused(@TempDir Path folder) throws Exception {
+        Path file = folder.resolve("1.txt");
+        Files.write(file, List.of("id\t1\t0.5\t2.5\t3", "id\t2\t0.1\t1.5"));
+        Exception refused = assertThrows(Exception.class, () -> new DataSet().importtestdata(file.toString(), 2));
+        assertSame(DataSet.IncoherentVariableNumberException, refused);
+        assertThrows(IllegalArgumentException.class, () -> new DataSet().importTrainingData(
+                List.of("1", "0"), List.of(new double[] {1, 2}, new double[] {1})));
+    }
+}
