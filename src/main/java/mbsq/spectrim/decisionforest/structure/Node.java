@@ -17,9 +17,9 @@ import mbsq.spectrim.decisionforest.results.ResultSet;
 
 /**
  * A tree node. A split node holds one centroid per child on its variables varnode (paramnode
- * holds child c's centroid at c * varnode.size() ... ), and a row goes to the child whose
- * centroid is nearest, the squared distance multiplied by that child's centroid weight. A leaf
- * holds the class counts of the training rows that reached it.
+ * holds child c's centroid from index c * varnode.size() on), and a row goes to the child whose
+ * centroid is nearest, the squared distance multiplied by that child's centroid weight. Every
+ * node holds the class counts of the training rows that reached it; a leaf votes with them.
  */
 public class Node implements Serializable {
 
