@@ -12,6 +12,8 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.FloatDoubleAttribute;
+import com.pixelmed.dicom.FloatSingleAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.TransferSyntax;
 
@@ -70,6 +72,18 @@ public class BasicDicomObject implements DicomObject
         Attribute attribute = attribute(tag);
         try
         {
+            if (attribute instanceof FloatDoubleAttribute || attribute instanceof FloatSingleAttribute)
+            {
+                // PixelMed's own text of binary floats is rounded to a few digits.
+                double[] values = attribute.getDoubleValues();
+                float[] floats = attribute instanceof FloatSingleAttribute ? attribute.getFloatValues() : null;
+                String[] strings = new String[values.length];
+                for (int i = 0; i < values.length; i++)
+                {
+                    strings[i] = floats != null ? String.valueOf(floats[i]) : String.valueOf(values[i]);
+                }
+                return strings;
+            }
             return attribute == null || attribute instanceof SequenceAttribute ? null : attribute.getStringValues();
         }
         catch (DicomException e)

@@ -50,6 +50,7 @@ class DicomHandlerTest
         object.putString(Tag.PatientName, VR.PN, "Doe^Jane");
         object.putInt(Tag.InstanceNumber, VR.IS, 7);
         object.putDouble(Tag.EchoTime, VR.DS, 30.0);
+        object.putDouble(Tag.SpectralWidth, VR.FD, 2000.5);
         object.putString(0x00290011, VR.LO, "SIEMENS CSA NON-IMAGE");
         object.putBytes(0x00291120, VR.OB, csaHeader());
         object.putString(0x7FE10010, VR.LO, "SIEMENS CSA NON-IMAGE");
@@ -87,6 +88,7 @@ class DicomHandlerTest
         assertEquals("1.2.3.11", header.get("(0008,1140)[1]->(0008,1155)").Value);
         assertNull(header.get("(0008,1140)[2]->(0008,1155)"));
         assertEquals("Doe^Jane", header.get("(0010,0010)").Value);
+        assertEquals("2000.5", header.get("(0018,9052)").Value);
     }
 
     /** CSA entries by name and the ASCCONV pairs of the protocol they carry. */
