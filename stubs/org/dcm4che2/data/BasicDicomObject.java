@@ -14,6 +14,8 @@ import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.FileMetaInformation;
 import com.pixelmed.dicom.FloatDoubleAttribute;
 import com.pixelmed.dicom.FloatSingleAttribute;
+import com.pixelmed.dicom.OtherFloatAttribute;
+import com.pixelmed.dicom.OtherWordAttribute;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.TransferSyntax;
 
@@ -155,6 +157,21 @@ public class BasicDicomObject implements DicomObject
         Attribute attribute = attribute(tag);
         try
         {
+            // PixelMed gives words and floats only as such; they are handed on as little endian bytes.
+            if (attribute instanceof OtherWordAttribute)
+            {
+                short[] values = attribute.getShortValues();
+                ByteBuffer bytes = ByteBuffer.allocate(2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+                bytes.asShortBuffer().put(values);
+                return bytes.array();
+            }
+            if (attribute instanceof OtherFloatAttribute)
+            {
+                float[] values = attribute.getFloatValues();
+                ByteBuffer bytes = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+                bytes.asFloatBuffer().put(values);
+                return bytes.array();
+            }
             return attribute == null ? null : attribute.getByteValues();
         }
         catch (DicomException e)
