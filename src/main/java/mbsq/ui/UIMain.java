@@ -112,6 +112,10 @@ public class UIMain extends javax.swing.JFrame
         mountDicomDir.setVisible(true);
    }
 
+   public static void main(String[] args) {
+      java.awt.EventQueue.invokeLater(UIMain::new);
+   }
+
    private JMenu MBSQFileMenu;
    private JMenuBar MainMBSQMenuBar;
    private JMenuItem MountDicomDirectoryMenuItem;
