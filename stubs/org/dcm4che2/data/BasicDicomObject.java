@@ -12,6 +12,7 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.OtherFloatAttribute;
 import com.pixelmed.dicom.FloatDoubleAttribute;
 import com.pixelmed.dicom.FloatSingleAttribute;
 import com.pixelmed.dicom.OtherFloatAttribute;
@@ -172,7 +173,9 @@ public class BasicDicomObject implements DicomObject
                 bytes.asFloatBuffer().put(values);
                 return bytes.array();
             }
-            return attribute == null ? null : attribute.getByteValues();
+            // PixelMed gives OF values as bytes only with their byte order named.
+            return attribute == null ? null : attribute instanceof OtherFloatAttribute ? attribute.getByteValues(false)
+                : attribute.getByteValues();
         }
         catch (DicomException e)
         {
@@ -321,6 +324,10 @@ public class BasicDicomObject implements DicomObject
                 short[] words = new short[value.length / 2];
                 ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(words);
                 attribute.setValues(words);
+            }
+            else if (vr == VR.OF)
+            {
+                attribute.setValues(value, false);
             }
             else
             {

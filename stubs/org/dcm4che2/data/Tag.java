@@ -59,6 +59,7 @@ public final class Tag
     public static final int SpacingBetweenSlices = 0x00180088;
     public static final int SpectralWidth = 0x00189052;
     public static final int SpectroscopyAcquisitionDataColumns = 0x00189127;
+    public static final int SpectroscopyData = 0x56000020;
     public static final int StudyDate = 0x00080020;
     public static final int StudyID = 0x00200010;
     public static final int StudyInstanceUID = 0x0020000D;

@@ -1,6 +1,7 @@
 package mbsq.spectrim.model;
 
 import mbsq.spectrim.data.CSIData;
+import mbsq.spectrim.io.dicom.DicomHeaderLine;
 import mbsq.spectrim.spectra.Spectra;
 
 /**
@@ -26,6 +27,38 @@ public class GlobalModel
     }
 
     // dataset description (issue 7)
+
+    public String getPatientName()
+    {
+        return headerValue( PATIENT_NAME );
+    }
+
+    public String getStudyDate()
+    {
+        return headerValue( STUDY_DATE );
+    }
+
+    public String getSeriesNumber()
+    {
+        return headerValue( SERIES_NUMBER );
+    }
+
+    public String getSeriesDescription()
+    {
+        return headerValue( SERIES_DESCRIPTION );
+    }
+
+    /** A value of the dataset's DICOM header; "" when absent. */
+    private String headerValue( String key )
+    {
+        DicomHeaderLine line = m_csiData == null || m_csiData.getHeader() == null ? null : m_csiData.getHeader().get( key );
+        return line == null || line.Value == null ? "" : line.Value.trim();
+    }
+
+    private static final String PATIENT_NAME = "(0010,0010)";
+    private static final String STUDY_DATE = "(0008,0020)";
+    private static final String SERIES_NUMBER = "(0020,0011)";
+    private static final String SERIES_DESCRIPTION = "(0008,103E)";
 
     // voxel selection and image viewer (issue 9)
 
