@@ -469,4 +469,18 @@ public class Spectra
     private final int m_fftSize;
 
     // grid size (issue 11)
+    /** The grid size {nx, ny, nz}: one more than the largest x, y and z of the voxel keys "x_y_z". */
+    public int[] getGridSize()
+    {
+        int[] size = new int[3];
+        for ( String voxel : m_data.keySet() )
+        {
+            String[] index = voxel.split( "_" );
+            for ( int i = 0; i < 3; i++ )
+            {
+                size[i] = Math.max( size[i], Integer.parseInt( index[i] ) + 1 );
+            }
+        }
+        return size;
+    }
 }
