@@ -990,7 +990,6 @@ public final class AtlasPreparationDialog extends JFrame {
         AtlasAnatomyReviewPanel anatomy = new AtlasAnatomyReviewPanel(folder);
         AtlasMapReviewPanel maps = new AtlasMapReviewPanel(folder);
         AtlasLinkedReviewPanel.linkPositions(maps, anatomy);
-        maps.setRegionLookup(regions.forRun(folder));
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("Anatomical registration", anatomy);
         tabs.addTab("Mapped MRSI result", maps);
@@ -1043,6 +1042,8 @@ public final class AtlasPreparationDialog extends JFrame {
         review.setLocationRelativeTo(this);
         review.setExtendedState(Frame.MAXIMIZED_BOTH);
         AtlasUiText.initialize(review);
+        // After initialize, whose English pass restores the border titles captured at construction.
+        maps.setRegionLookup(regions.forRun(folder));
         review.setVisible(true);
     }
 
