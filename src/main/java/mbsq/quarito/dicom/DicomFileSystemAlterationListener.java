@@ -136,11 +136,11 @@ public class DicomFileSystemAlterationListener implements
 		String birthDate = DicomHandler.getPatientBirthDate(dcmObj);
 		String studyTime = DicomHandler.getStudyTime(dcmObj);
 		// Drops the fraction: "143015.123" becomes "143015". A time without a dot, such as
-		// "143015", becomes "undefined".
+		// "143015", stays as it is; an empty time becomes "undefined".
 		int posDot = studyTime.indexOf(".");
 		if (studyTime.contains(".")) {
 			studyTime = studyTime.substring(0, posDot);
-		} else {
+		} else if (studyTime.isEmpty()) {
 			studyTime = "undefined";
 		}
 

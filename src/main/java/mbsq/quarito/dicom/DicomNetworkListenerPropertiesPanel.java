@@ -670,7 +670,8 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     }
     fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     int result = fileChooser.showOpenDialog(this);
-    File selected_dir = new File("");
+    // On cancel the folder stays as it was.
+    File selected_dir = startLocation != null ? startLocation : new File("");
     switch (result)
     {
       case JFileChooser.APPROVE_OPTION:
