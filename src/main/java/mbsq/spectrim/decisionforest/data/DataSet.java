@@ -97,7 +97,7 @@ public class DataSet implements Serializable {
                 // tokens. These still count toward linesize but are skipped below.
                 String[] parts = line.split("\\s");
                 linesize = parts.length;
-                if (linesize > 0 && !(parts[0].startsWith("*"))) {
+                if (!line.isBlank() && !(parts[0].startsWith("*"))) {
                     if(nrSkippedCols > 0){
                         linesize -= nrSkippedCols;
                         String[] partsaux = new String[parts.length-nrSkippedCols];
@@ -172,7 +172,7 @@ public class DataSet implements Serializable {
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.split("\\s");
                 linesize = parts.length;
-                if (linesize > 0 && !(parts[0].startsWith("*"))) {
+                if (!line.isBlank() && !(parts[0].startsWith("*"))) {
                     if(nrSkippedCols > 0){
                         linesize -= nrSkippedCols;
                         String[] partsaux = new String[parts.length-nrSkippedCols];

@@ -1,5 +1,6 @@
 package mbsq.spectrim.decisionforest.data;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -20,5 +21,14 @@ class DataSetTest {
         assertSame(DataSet.IncoherentVariableNumberException, refused);
         assertThrows(IllegalArgumentException.class, () -> new DataSet().importTrainingData(
                 List.of("1", "0"), List.of(new double[] {1, 2}, new double[] {1})));
+    }
+
+    @Test
+    void blankAndStarredLinesAreSkipped(@TempDir Path folder) throws Exception {
+        Path file = folder.resolve("1.txt");
+        Files.write(file, List.of("* case class", "id\t1\t0.5\t2.5", "", "id\t2\t0.1\t1.5", ""));
+        DataSet data = new DataSet();
+        data.importtestdata(file.toString(), 2);
+        assertEquals(2, data.size());
     }
 }
