@@ -12,7 +12,6 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.FileMetaInformation;
-import com.pixelmed.dicom.OtherFloatAttribute;
 import com.pixelmed.dicom.FloatDoubleAttribute;
 import com.pixelmed.dicom.FloatSingleAttribute;
 import com.pixelmed.dicom.OtherFloatAttribute;
@@ -173,9 +172,7 @@ public class BasicDicomObject implements DicomObject
                 bytes.asFloatBuffer().put(values);
                 return bytes.array();
             }
-            // PixelMed gives OF values as bytes only with their byte order named.
-            return attribute == null ? null : attribute instanceof OtherFloatAttribute ? attribute.getByteValues(false)
-                : attribute.getByteValues();
+            return attribute == null ? null : attribute.getByteValues();
         }
         catch (DicomException e)
         {
