@@ -6,8 +6,8 @@ import java.util.Date;
 /**
  * Replacement for the dcm4che2 class of the same name (dcm4che2 is not served by any registry;
  * PixelMed has no parser for these): parses DICOM DA (YYYYMMDD, or the old YYYY.MM.DD) and TM
- * (HH[MM[SS[.FFFFFF]]], or the old HH:MM:SS) values in the local time zone. With end set, the
- * parts a value leaves out are filled with their greatest values, as for the end of a range.
+ * (HH[MM[SS[.FFFFFF]]], or the old HH:MM:SS) values in the local time zone; the parts a value
+ * leaves out are 0. The callers pass end false (the start of a range), the only form given here.
  * Malformed values throw IllegalArgumentException.
  */
 public final class DateUtils
@@ -28,13 +28,6 @@ public final class DateUtils
         calendar.setLenient(false);
         calendar.set(Integer.parseInt(digits.substring(0, 4)), Integer.parseInt(digits.substring(4, 6)) - 1,
             Integer.parseInt(digits.substring(6, 8)));
-        if (end)
-        {
-            calendar.set(Calendar.HOUR_OF_DAY, 23);
-            calendar.set(Calendar.MINUTE, 59);
-            calendar.set(Calendar.SECOND, 59);
-            calendar.set(Calendar.MILLISECOND, 999);
-        }
         return time(calendar, value);
     }
 
@@ -49,10 +42,10 @@ public final class DateUtils
         calendar.clear();
         calendar.setLenient(false);
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(0, 2)));
-        calendar.set(Calendar.MINUTE, text.length() >= 4 ? Integer.parseInt(text.substring(2, 4)) : end ? 59 : 0);
-        calendar.set(Calendar.SECOND, text.length() >= 6 ? Integer.parseInt(text.substring(4, 6)) : end ? 59 : 0);
+        calendar.set(Calendar.MINUTE, text.length() >= 4 ? Integer.parseInt(text.substring(2, 4)) : 0);
+        calendar.set(Calendar.SECOND, text.length() >= 6 ? Integer.parseInt(text.substring(4, 6)) : 0);
         String fraction = text.length() > 7 ? (text.substring(7) + "000").substring(0, 3) : null;
-        calendar.set(Calendar.MILLISECOND, fraction != null ? Integer.parseInt(fraction) : end ? 999 : 0);
+        calendar.set(Calendar.MILLISECOND, fraction != null ? Integer.parseInt(fraction) : 0);
         return time(calendar, value);
     }
 
