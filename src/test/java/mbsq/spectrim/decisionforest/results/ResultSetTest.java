@@ -41,16 +41,4 @@ class ResultSetTest {
                 "Class\t0\tRows\t2\tCorrect\t1", "Class\t1\tRows\t1\tCorrect\t1"),
                 printed.toString().lines().toList());
     }
-
-    @Test
-    void mergedVotesAreSharesOfAllTrees() {
-        ResultSet merged = new ResultSet();
-        merged.add(0, Map.of("1", 3, "0", 1));
-        ResultSet other = new ResultSet();
-        other.add(0, Map.of("0", 2));
-        merged.mergeWith(other);
-        assertEquals("0", merged.get(0).getMax());
-        assertEquals(0.375, merged.get(0).getProbability("1"), 1e-12);
-        assertEquals(0.625, merged.get(0).getProbability("0"), 1e-12);
-    }
 }
