@@ -10,7 +10,6 @@ gzip float32 view volumes, registration.json and COMPLETE.
 Usage: register_mni.py <native>/registration-request.json
        register_mni.py --previews|--anatomy-views <mniFolder> --template-directory <dir>
 """
-import json
 import math
 import sys
 from pathlib import Path
