@@ -117,8 +117,9 @@ class DicomNetworkListenerTest {
         Files.writeString(notes, "not a DICOM file");
         openPanel();
         click(I18n.text("dicom.start"));
-        waitFor(() -> Files.isRegularFile(m_temp.resolve("exam").resolve("notes.txt")));
-        assertEquals(0, m_in.toFile().list().length);
+        // The file is moved first and its emptied folder removed after, so both are waited for.
+        waitFor(() -> Files.isRegularFile(m_temp.resolve("exam").resolve("notes.txt"))
+                && m_in.toFile().list().length == 0);
     }
 
     @Test
