@@ -122,9 +122,15 @@ class UIMainTest {
         return found;
     }
 
-    private static <T> T await(Supplier<T> condition) throws InterruptedException {
+    /**
+     * Checks on the event dispatch thread: a window under construction there is already listed
+     * and counts as showing before its root pane exists.
+     */
+    private static <T> T await(Supplier<T> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            T value = condition.get();
+            List<T> result = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> result.add(condition.get()));
+            T value = result.get(0);
             if (value != null) {
                 return value;
             }
