@@ -2,12 +2,11 @@ package mbsq.quarito.clinicalcasehandling;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The worklist of clinical spectroscopy cases: collects the path of each spectroscopy file the
- * DICOM listener reports (event id 0, the source being the stored file's path).
+ * The worklist of clinical spectroscopy cases, told of each spectroscopy file the DICOM listener
+ * reports (event id 0, the source being the stored file's path). No worklist window is part of
+ * this program, so nothing is kept.
  */
 public class ClinicalSpectroscopyCaseWorklistData implements ActionListener {
 
@@ -17,13 +16,7 @@ public class ClinicalSpectroscopyCaseWorklistData implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (e.getID() == 0 && e.getSource() instanceof String) {
-            synchronized (m_spectroscopyFiles) {
-                m_spectroscopyFiles.add((String) e.getSource());
-            }
-        }
     }
 
-    private final List<String> m_spectroscopyFiles = new ArrayList<>();
     private static final ClinicalSpectroscopyCaseWorklistData s_instance = new ClinicalSpectroscopyCaseWorklistData();
 }
