@@ -65,6 +65,9 @@ public class GlobalModel
     // acquisition members (issue 11)
     private mbsq.spectrim.grid.CSIGrid m_csiGrid;
     private ColorMap m_colorMap;
+    // How the loaded spectroscopy was acquired: frequency and bandwidth in Hz, the time-domain step
+    // in s, TE and TR in ms, the centre chemical shift in ppm, the SID path and the number of
+    // spectral samples. Nothing in this program records them yet, so they stay unknown (NaN).
     private double m_resonanceFrequency = Double.NaN;
     private double m_bandwidth = Double.NaN;
     private double m_tdStep = Double.NaN;
@@ -74,26 +77,6 @@ public class GlobalModel
     private double m_ppmReference = Double.NaN;
     private String m_spectroscopyFile;
     private int m_spectraVectorSize;
-
-    /**
-     * Records how the loaded spectroscopy was acquired: frequency and bandwidth in Hz, the
-     * time-domain step in s, TE and TR in ms, the centre chemical shift in ppm, the SID path and the
-     * number of spectral samples. NaN marks an unknown value.
-     */
-    public void setAcquisition( double resonanceFrequency, double bandwidth, double tdStep, String nucleus,
-                                double te, double tr, double ppmReference, String spectroscopyFile,
-                                int spectraVectorSize )
-    {
-        m_resonanceFrequency = resonanceFrequency;
-        m_bandwidth = bandwidth;
-        m_tdStep = tdStep;
-        m_nucleus = nucleus;
-        m_te = te;
-        m_tr = tr;
-        m_ppmReference = ppmReference;
-        m_spectroscopyFile = spectroscopyFile;
-        m_spectraVectorSize = spectraVectorSize;
-    }
 
     public void setCSIGrid( mbsq.spectrim.grid.CSIGrid csiGrid )
     {
