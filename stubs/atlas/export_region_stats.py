@@ -21,11 +21,6 @@ COLUMNS = ["component_id", "component_label", "component_index", "component_numb
            "result_status", "quality_status", "native_finite_voxels_total"]
 
 
-def determinant(m):
-    return (m[0][0] * (m[1][1] * m[2][2] - m[1][2] * m[2][1]) - m[0][1] * (m[1][0] * m[2][2] - m[1][2] * m[2][0])
-            + m[0][2] * (m[1][0] * m[2][1] - m[1][1] * m[2][0]))
-
-
 def number(value):
     return "" if value is None else repr(round(value, 10))
 
@@ -42,7 +37,7 @@ def main(argv):
         raise SystemExit("This run has no saved-fit Area maps")
     regions = A.read_json(atlas / "region-navigation.json")
     l_shape, l_affine = regions["shape"], regions["voxelToRAS"]
-    map_cell, label_cell = abs(determinant(affine)), abs(determinant(l_affine))
+    map_cell, label_cell = abs(A.determinant(affine)), abs(A.determinant(l_affine))
     A.progress(1, "Regional Area export", "Reading %d Area maps" % len(areas))
     values = {m["id"]: A.read_volume(run / m["volume"], shape)
               for m in areas}
