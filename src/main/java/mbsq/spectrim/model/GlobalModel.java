@@ -29,5 +29,43 @@ public class GlobalModel
 
     // voxel selection and image viewer (issue 9)
 
+    private final java.util.ArrayList<String> m_selectedVoxels = new java.util.ArrayList<>();
+    private final ImageViewer m_imageViewer = new ImageViewer();
+    private String m_currentVoxel;
+
+    /**
+     * The voxels selected in the image viewer, as "x_y_z"; the list itself, so adding to it selects.
+     */
+    public java.util.ArrayList<String> getSelectedVoxels()
+    {
+        return m_selectedVoxels;
+    }
+
+    /**
+     * Makes voxel x, y, z the one the viewer shows; the selection stays as it is.
+     */
+    public void selectVoxel( int x, int y, int z, int frame )
+    {
+        m_currentVoxel = x + "_" + y + "_" + z;
+    }
+
+    public ImageViewer getImageViewer()
+    {
+        return m_imageViewer;
+    }
+
+    /**
+     * The image viewer's part that the model's users switch: whether mouse clicks change the selection.
+     */
+    public static class ImageViewer
+    {
+        private boolean m_mouseSelectionActive = true;
+
+        public void setMouseSelectionActive( boolean active )
+        {
+            m_mouseSelectionActive = active;
+        }
+    }
+
     // acquisition members (issue 11)
 }
