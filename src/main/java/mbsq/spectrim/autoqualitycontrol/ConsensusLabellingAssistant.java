@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
+import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -52,6 +53,7 @@ public class ConsensusLabellingAssistant extends PopupLabelling {
         
         // The generated form stays as it is, below the reference label.
         JPanel content = new JPanel(new BorderLayout());
+        jLabelReference.setBorder(BorderFactory.createEmptyBorder(8, 12, 0, 12));
         content.add(jLabelReference, BorderLayout.NORTH);
         content.add(getContentPane(), BorderLayout.CENTER);
         setContentPane(content);
