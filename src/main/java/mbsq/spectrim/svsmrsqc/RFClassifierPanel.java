@@ -124,8 +124,9 @@ public class RFClassifierPanel extends JPanel
 		add(m_parametersPanel, definitionsConstraints);
 		m_parametersPanel.display(null, null);
 		// Fixed width keeps the button from resizing when its label switches between train and
-		// cancel.
+		// cancel, also when a narrow window lays the panel out at minimum sizes.
 		m_trainButton.setPreferredSize(new Dimension(220, m_trainButton.getPreferredSize().height));
+		m_trainButton.setMinimumSize(m_trainButton.getPreferredSize());
 
 		m_databaseField.setEditable(false);
 		m_databaseField.setMinimumSize(new Dimension(80, 24));
