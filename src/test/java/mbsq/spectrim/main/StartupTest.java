@@ -169,9 +169,15 @@ class StartupTest {
         return found;
     }
 
-    private static <T> T await(Supplier<T> condition) throws InterruptedException {
+    /**
+     * The condition is checked on the event thread: a window being built there is listed as showing
+     * before it is complete.
+     */
+    private static <T> T await(Supplier<T> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            T value = condition.get();
+            List<T> result = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> result.add(condition.get()));
+            T value = result.get(0);
             if (value != null) {
                 return value;
             }
