@@ -18,9 +18,13 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 
+import com.pixelmed.dicom.DicomException;
+import com.pixelmed.display.ConsumerFormatImageMaker;
+import com.pixelmed.display.SourceImage;
+
 /**
  * MR data loader/viewer tab: loads MR data files and shows the selected one as an image, where
- * the installed image readers can read it.
+ * the installed image readers or, for DICOM images, PixelMed can read it.
  */
 public class MRDataLoaderAndViewerPanel extends JPanel
 {
@@ -69,11 +73,18 @@ public class MRDataLoaderAndViewerPanel extends JPanel
       try {
          BufferedImage image = ImageIO.read(file);
          if (image == null) {
+            // DICOM: the first frame, windowed to 8 bits as PixelMed displays it
+            SourceImage dicomImage = new SourceImage(file.getPath());
+            if (dicomImage.getBufferedImage(0) != null) {
+               image = ConsumerFormatImageMaker.makeEightBitFrame(dicomImage, 0);
+            }
+         }
+         if (image == null) {
             m_viewer.setText("No image reader for " + file.getName());
          } else {
             m_viewer.setIcon(new ImageIcon(image));
          }
-      } catch (IOException ex) {
+      } catch (IOException | DicomException ex) {
          m_viewer.setText("Could not read " + file.getName() + ": " + ex.getMessage());
       }
    }
