@@ -28,7 +28,7 @@ public class ClinicalPatientBrowserPanel extends JPanel {
         super(new BorderLayout());
         DefaultMutableTreeNode catalogue;
         if (organizedDirectory == null) {
-            catalogue = new DefaultMutableTreeNode("No patient database directory configured");
+            catalogue = new DefaultMutableTreeNode();
         } else {
             synchronized (s_preloadedCatalogues) {
                 catalogue = s_preloadedCatalogues.remove(organizedDirectory.getAbsoluteFile());
@@ -40,8 +40,8 @@ public class ClinicalPatientBrowserPanel extends JPanel {
         m_patientTree = new JTree(catalogue);
         m_patientTree.setRootVisible(false);
         m_patientTree.setShowsRootHandles(true);
-        add(new JLabel("Patient database: " + (organizedDirectory == null ? "-" : organizedDirectory.getAbsolutePath())),
-                BorderLayout.NORTH);
+        add(new JLabel(organizedDirectory == null ? "No patient database directory configured"
+                : "Patient database: " + organizedDirectory.getAbsolutePath()), BorderLayout.NORTH);
         add(new JScrollPane(m_patientTree), BorderLayout.CENTER);
     }
 

@@ -26,7 +26,7 @@ public class CSIData
         return m_spectra;
     }
 
-    // construction from DICOM, RDA and TWIX (issue 7)
+    // construction from DICOM, RDA and TWIX
 
     /**
      * Builds the spectra of the DICOM MR spectroscopy object in the file: the FID of a Siemens CSA
@@ -145,6 +145,4 @@ public class CSIData
 
     private final DicomHeader m_header;
     private final GlobalModel m_model;
-
-    // acquisition members (issue 11)
 }

@@ -26,7 +26,7 @@ public class GlobalModel
         return m_csiData == null ? null : m_csiData.getSpectra();
     }
 
-    // dataset description (issue 7)
+    // dataset description
 
     public String getPatientName()
     {
@@ -60,7 +60,7 @@ public class GlobalModel
     private static final String SERIES_NUMBER = "(0020,0011)";
     private static final String SERIES_DESCRIPTION = "(0008,103E)";
 
-    // voxel selection and image viewer (issue 9)
+    // voxel selection and image viewer
 
     private final java.util.ArrayList<String> m_selectedVoxels = new java.util.ArrayList<>();
     private final ImageViewer m_imageViewer = new ImageViewer();
@@ -100,7 +100,7 @@ public class GlobalModel
         }
     }
 
-    // acquisition members (issue 11)
+    // acquisition members
     private mbsq.spectrim.grid.CSIGrid m_csiGrid;
     private ColorMap m_colorMap;
     // How the loaded spectroscopy was acquired: frequency and bandwidth in Hz, the time-domain step

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class Spectra
 {
-    // spectra, axes and quality features (issue 7)
+    // spectra, axes and quality features
 
     /** Frequency domain on a ppm axis, or time domain in milliseconds. */
     public enum Domain
@@ -468,7 +468,7 @@ public class Spectra
     private final int m_samples;
     private final int m_fftSize;
 
-    // grid size (issue 11)
+    // grid size
     /** The grid size {nx, ny, nz}: one more than the largest x, y and z of the voxel keys "x_y_z". */
     public int[] getGridSize()
     {

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -66,8 +68,9 @@ class DicomNetworkListenerTest {
     static void useTemporaryHome() {
         s_userHome = System.getProperty("user.home");
         System.setProperty("user.home", s_home.toString());
-        s_out = System.out;
-        s_err = System.err;
+        // The process's own streams: an earlier test's listener panel may still hold System.out/err.
+        s_out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+        s_err = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
     }
 
     @AfterAll

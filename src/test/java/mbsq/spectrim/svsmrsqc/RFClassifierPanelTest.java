@@ -104,6 +104,8 @@ class RFClassifierPanelTest
 	@Test
 	void aNewClassifierLearnsTheSavedLabelsAndClassifiesCases() throws Exception
 	{
+		// The window's listener panel keeps its folders, settings and log in the home, which pom.xml puts under target/.
+		Files.createDirectories(Path.of(System.getProperty("user.home")));
 		final SVSMRSQCFrame frame = onEdt(() -> new SVSMRSQCFrame(null));
 		try
 		{
