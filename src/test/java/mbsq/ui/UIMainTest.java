@@ -1,5 +1,7 @@
 package mbsq.ui;
 
+import static mbsq.ui.SwingTestSupport.all;
+import static mbsq.ui.SwingTestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
@@ -10,10 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -152,35 +151,5 @@ class UIMainTest {
             }
         }
         throw new AssertionError("no button " + text);
-    }
-
-    private static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                found.addAll(all((Container) component, type));
-            }
-        }
-        return found;
-    }
-
-    /**
-     * Checks on the event dispatch thread: a window under construction there is already listed
-     * and counts as showing before its root pane exists.
-     */
-    private static <T> T await(Supplier<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            List<T> result = new ArrayList<>();
-            SwingUtilities.invokeAndWait(() -> result.add(condition.get()));
-            T value = result.get(0);
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,12 +1,12 @@
 package mbsq.spectrim.main;
 
+import static mbsq.ui.SwingTestSupport.all;
+import static mbsq.ui.SwingTestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.AWTEvent;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -101,7 +100,7 @@ class StartupTest {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals("spectrIm-QMRS 3.0.4 alpha international", viewer.getTitle());
             ClinicalPatientBrowserPanel browser = (ClinicalPatientBrowserPanel) viewer.getContentPane();
-            TreeModel model = find(browser, JTree.class).getModel();
+            TreeModel model = all(browser, JTree.class).get(0).getModel();
             collect(model, model.getRoot(), listed);
         });
         assertEquals(List.of("DOE_JANE-19700101", "20240105-101010", "3-SVS_PRESS", "5-T1_MPRAGE",
@@ -135,7 +134,7 @@ class StartupTest {
             return null;
         });
         SwingUtilities.invokeAndWait(() -> {
-            for (AbstractButton button : findAll(notice, AbstractButton.class)) {
+            for (AbstractButton button : all(notice, AbstractButton.class)) {
                 if (answer.equals(button.getText())) {
                     button.doClick();
                 }
@@ -150,39 +149,5 @@ class StartupTest {
             names.add(child.toString());
             collect(model, child, names);
         }
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        return findAll(container, type).get(0);
-    }
-
-    private static <T> List<T> findAll(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                found.addAll(findAll((Container) component, type));
-            }
-        }
-        return found;
-    }
-
-    /**
-     * The condition is checked on the event thread: a window being built there is listed as showing
-     * before it is complete.
-     */
-    private static <T> T await(Supplier<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            List<T> result = new ArrayList<>();
-            SwingUtilities.invokeAndWait(() -> result.add(condition.get()));
-            T value = result.get(0);
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
