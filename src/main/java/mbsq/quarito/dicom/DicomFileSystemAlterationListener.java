@@ -330,26 +330,26 @@ public class DicomFileSystemAlterationListener implements
 				fileWriter = new FileWriter(logFileName, true);
 			}
 
-			fileWriter.append(fInfo.getPatientName() + ",");
-			fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-			fileWriter.append(fInfo.getSeriesDescription() + ",");
-			fileWriter.append(fInfo.getAcquisitionDate() + ",");
-			fileWriter.append(fInfo.getAcquisitionTime() + ",");
-			fileWriter.append(fInfo.getPixelWidth() + ",");
-			fileWriter.append(fInfo.getPixelHeight() + ",");
-			fileWriter.append(fInfo.getPixelDepth() + ",");
-			fileWriter.append(fInfo.getSliceThickness()+",");
-			fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-			fileWriter.append(fInfo.getTR() + ",");
-			fileWriter.append(fInfo.getEchoTime() + ",");
-			fileWriter.append(fInfo.getImageWidth() + ",") ;
-			fileWriter.append(fInfo.getImageHeight() + ",");
-			fileWriter.append(fInfo.getSeriesInstanceUID());
+			try (fileWriter) {
+				fileWriter.append(fInfo.getPatientName() + ",");
+				fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+				fileWriter.append(fInfo.getSeriesDescription() + ",");
+				fileWriter.append(fInfo.getAcquisitionDate() + ",");
+				fileWriter.append(fInfo.getAcquisitionTime() + ",");
+				fileWriter.append(fInfo.getPixelWidth() + ",");
+				fileWriter.append(fInfo.getPixelHeight() + ",");
+				fileWriter.append(fInfo.getPixelDepth() + ",");
+				fileWriter.append(fInfo.getSliceThickness()+",");
+				fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+				fileWriter.append(fInfo.getTR() + ",");
+				fileWriter.append(fInfo.getEchoTime() + ",");
+				fileWriter.append(fInfo.getImageWidth() + ",") ;
+				fileWriter.append(fInfo.getImageHeight() + ",");
+				fileWriter.append(fInfo.getSeriesInstanceUID());
 
-			//Finish with a new line
-			fileWriter.write("\r\n");
-
-			fileWriter.close();
+				//Finish with a new line
+				fileWriter.write("\r\n");
+			}
 		} catch(IOException e) {
 			System.out.println("Error creating file : ~/logFileName.txt");
 		}
@@ -377,37 +377,37 @@ public class DicomFileSystemAlterationListener implements
 				fileWriter = new FileWriter(logFileName, true);
 			}
 
-			fileWriter.append(fInfo.getSeriesInstanceUID()+",");
-			fileWriter.append(fInfo.getPatientName()+",");
-			fileWriter.append(fInfo.getSeriesNumber().trim()+",");
-			fileWriter.append(fInfo.getSeriesDescription()+",");
-			fileWriter.append(fInfo.getAcquisitionDate()+",");
-			fileWriter.append(fInfo.getAcquisitionTime()+",");
-			fileWriter.append(fInfo.get_CT_CTDIvol()+",");
-			fileWriter.append(fInfo.get_CTXRayTubeCurrent()+",");
-			fileWriter.append(fInfo.get_CT_KVP()+",");
-			fileWriter.append(fInfo.get_CT_ExposureTime()+",");
-			fileWriter.append(fInfo.get_CT_ExposureModulationType()+",");
-			fileWriter.append(fInfo.get_CT_DistanceSourceToDetector()+",");
-			fileWriter.append(fInfo.get_CT_DistanceSourceToPatient()+",");
-			fileWriter.append(fInfo.get_CT_DataCollectionDiameter()+",");
-			fileWriter.append(fInfo.get_CT_ReconstructionTargetCenterPatient()+",");
-			fileWriter.append(fInfo.get_CT_FilterType()+",");
-			fileWriter.append(fInfo.get_CT_ConvolutionKernel()+",");
-			fileWriter.append(fInfo.getPixelWidth()+",");
-			fileWriter.append(fInfo.getPixelHeight()+",");
-			fileWriter.append(fInfo.getPixelDepth()+",");
-			fileWriter.append(fInfo.getSliceThickness()+",");
-			fileWriter.append(fInfo.get_CT_ContrastBolusIngredientConcentration()+",");
-			fileWriter.append(fInfo.get_CT_ContrastFlowRate()+",");
-			fileWriter.append(fInfo.get_CT_ContrastBolusStartTime()+",");
-			fileWriter.append(fInfo.get_CT_ContrastBolusStopTime()+",");
-			fileWriter.append(fInfo.get_CT_ContrastBolusTotalDose()+",");
+			try (fileWriter) {
+				fileWriter.append(fInfo.getSeriesInstanceUID()+",");
+				fileWriter.append(fInfo.getPatientName()+",");
+				fileWriter.append(fInfo.getSeriesNumber().trim()+",");
+				fileWriter.append(fInfo.getSeriesDescription()+",");
+				fileWriter.append(fInfo.getAcquisitionDate()+",");
+				fileWriter.append(fInfo.getAcquisitionTime()+",");
+				fileWriter.append(fInfo.get_CT_CTDIvol()+",");
+				fileWriter.append(fInfo.get_CTXRayTubeCurrent()+",");
+				fileWriter.append(fInfo.get_CT_KVP()+",");
+				fileWriter.append(fInfo.get_CT_ExposureTime()+",");
+				fileWriter.append(fInfo.get_CT_ExposureModulationType()+",");
+				fileWriter.append(fInfo.get_CT_DistanceSourceToDetector()+",");
+				fileWriter.append(fInfo.get_CT_DistanceSourceToPatient()+",");
+				fileWriter.append(fInfo.get_CT_DataCollectionDiameter()+",");
+				fileWriter.append(fInfo.get_CT_ReconstructionTargetCenterPatient()+",");
+				fileWriter.append(fInfo.get_CT_FilterType()+",");
+				fileWriter.append(fInfo.get_CT_ConvolutionKernel()+",");
+				fileWriter.append(fInfo.getPixelWidth()+",");
+				fileWriter.append(fInfo.getPixelHeight()+",");
+				fileWriter.append(fInfo.getPixelDepth()+",");
+				fileWriter.append(fInfo.getSliceThickness()+",");
+				fileWriter.append(fInfo.get_CT_ContrastBolusIngredientConcentration()+",");
+				fileWriter.append(fInfo.get_CT_ContrastFlowRate()+",");
+				fileWriter.append(fInfo.get_CT_ContrastBolusStartTime()+",");
+				fileWriter.append(fInfo.get_CT_ContrastBolusStopTime()+",");
+				fileWriter.append(fInfo.get_CT_ContrastBolusTotalDose()+",");
 
-			//Finish with a new line
-			fileWriter.write("\r\n");
-
-			fileWriter.close();
+				//Finish with a new line
+				fileWriter.write("\r\n");
+			}
 		} catch(IOException e) {
 			System.out.println("Error creating file : ~/logCTFileName.txt");
 		}
@@ -435,26 +435,26 @@ public class DicomFileSystemAlterationListener implements
 				fileWriter = new FileWriter(logFileName, true);
 			}
 
-			fileWriter.append(fInfo.getPatientName()+",");
-			fileWriter.append(fInfo.getSeriesNumber().trim()+",");
-			fileWriter.append(fInfo.getSeriesDescription()+",");
-			fileWriter.append(fInfo.getAcquisitionDate()+",");
-			fileWriter.append(fInfo.getAcquisitionTime()+",");
-			fileWriter.append(fInfo.getPixelWidth()+",");
-			fileWriter.append(fInfo.getPixelHeight()+",");
-			fileWriter.append(fInfo.getPixelDepth()+",");
-			fileWriter.append(fInfo.getSliceThickness()+",");
-			fileWriter.append(fInfo.getSeriesNumber().trim()+",");
-			fileWriter.append(fInfo.getTR()+",");
-			fileWriter.append(fInfo.getEchoTime()+",");
-			fileWriter.append(fInfo.getImageWidth()+",");
-			fileWriter.append(fInfo.getImageHeight()+",");
-			fileWriter.append(fInfo.getSeriesInstanceUID());
+			try (fileWriter) {
+				fileWriter.append(fInfo.getPatientName()+",");
+				fileWriter.append(fInfo.getSeriesNumber().trim()+",");
+				fileWriter.append(fInfo.getSeriesDescription()+",");
+				fileWriter.append(fInfo.getAcquisitionDate()+",");
+				fileWriter.append(fInfo.getAcquisitionTime()+",");
+				fileWriter.append(fInfo.getPixelWidth()+",");
+				fileWriter.append(fInfo.getPixelHeight()+",");
+				fileWriter.append(fInfo.getPixelDepth()+",");
+				fileWriter.append(fInfo.getSliceThickness()+",");
+				fileWriter.append(fInfo.getSeriesNumber().trim()+",");
+				fileWriter.append(fInfo.getTR()+",");
+				fileWriter.append(fInfo.getEchoTime()+",");
+				fileWriter.append(fInfo.getImageWidth()+",");
+				fileWriter.append(fInfo.getImageHeight()+",");
+				fileWriter.append(fInfo.getSeriesInstanceUID());
 
-			//Finish with a new line
-			fileWriter.write("\r\n");
-
-			fileWriter.close();
+				//Finish with a new line
+				fileWriter.write("\r\n");
+			}
 		} catch(IOException e) {
 			System.out.println("Error creating file : ~/logCTFileName.txt");
 		}

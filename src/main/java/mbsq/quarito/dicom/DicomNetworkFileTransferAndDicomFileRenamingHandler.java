@@ -436,29 +436,29 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
             else
                 fileWriter = new FileWriter(logMRDicomRenamedFileName , true);
 
-            fileWriter.append(fInfo.getPatientName() + ",");
-            fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-            fileWriter.append(fInfo.getSeriesDescription() + ",");
-            fileWriter.append(fInfo.getAcquisitionDate() + ",");
-            fileWriter.append(fInfo.getAcquisitionTime() + ",");
+            try (fileWriter) {
+                fileWriter.append(fInfo.getPatientName() + ",");
+                fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+                fileWriter.append(fInfo.getSeriesDescription() + ",");
+                fileWriter.append(fInfo.getAcquisitionDate() + ",");
+                fileWriter.append(fInfo.getAcquisitionTime() + ",");
 
-            fileWriter.append(fInfo.getPixelWidth() + ",");
-            fileWriter.append(fInfo.getPixelHeight() + ",");
-            fileWriter.append(fInfo.getPixelDepth() + ",");
-            fileWriter.append(fInfo.getSliceThickness() + ",");
+                fileWriter.append(fInfo.getPixelWidth() + ",");
+                fileWriter.append(fInfo.getPixelHeight() + ",");
+                fileWriter.append(fInfo.getPixelDepth() + ",");
+                fileWriter.append(fInfo.getSliceThickness() + ",");
 
-            fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-            fileWriter.append(fInfo.getTR() + ",");
-            fileWriter.append(fInfo.getEchoTime() + ",");
+                fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+                fileWriter.append(fInfo.getTR() + ",");
+                fileWriter.append(fInfo.getEchoTime() + ",");
 
-            fileWriter.append(fInfo.getImageWidth() + ",");
-            fileWriter.append(fInfo.getImageHeight() + ",");
+                fileWriter.append(fInfo.getImageWidth() + ",");
+                fileWriter.append(fInfo.getImageHeight() + ",");
 
-            // The last field has no trailing comma.
-            fileWriter.append(fInfo.getSeriesInstanceUID());
-            fileWriter.write("\r\n");
-
-            fileWriter.close();
+                // The last field has no trailing comma.
+                fileWriter.append(fInfo.getSeriesInstanceUID());
+                fileWriter.write("\r\n");
+            }
         } catch (IOException e) {
             System.out.println("Error creating file : ~/logMRFileName.txt");
         }
@@ -476,41 +476,41 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
             else
                 fileWriter = new FileWriter(logCTDicomRenamedFileName , true);
 
-            // In the CT log, the series instance UID comes first, unlike the MR and fluoroscopy
-            // logs.
-            fileWriter.append(fInfo.getSeriesInstanceUID() + ",");
-            fileWriter.append(fInfo.getPatientName() + ",");
-            fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-            fileWriter.append(fInfo.getSeriesDescription() + ",");
-            fileWriter.append(fInfo.getAcquisitionDate() + ",");
-            fileWriter.append(fInfo.getAcquisitionTime() + ",");
+            try (fileWriter) {
+                // In the CT log, the series instance UID comes first, unlike the MR and fluoroscopy
+                // logs.
+                fileWriter.append(fInfo.getSeriesInstanceUID() + ",");
+                fileWriter.append(fInfo.getPatientName() + ",");
+                fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+                fileWriter.append(fInfo.getSeriesDescription() + ",");
+                fileWriter.append(fInfo.getAcquisitionDate() + ",");
+                fileWriter.append(fInfo.getAcquisitionTime() + ",");
 
-            fileWriter.append(fInfo.get_CT_CTDIvol() + ",");
-            fileWriter.append(fInfo.get_CTXRayTubeCurrent() + ",");
-            fileWriter.append(fInfo.get_CT_KVP() + ",");
-            fileWriter.append(fInfo.get_CT_ExposureTime() + ",");
-            fileWriter.append(fInfo.get_CT_ExposureModulationType() + ",");
-            fileWriter.append(fInfo.get_CT_DistanceSourceToDetector() + ",");
-            fileWriter.append(fInfo.get_CT_DistanceSourceToPatient() + ",");
-            fileWriter.append(fInfo.get_CT_DataCollectionDiameter() + ",");
-            fileWriter.append(fInfo.get_CT_ReconstructionTargetCenterPatient() + ",");
-            fileWriter.append(fInfo.get_CT_FilterType() + ",");
-            fileWriter.append(fInfo.get_CT_ConvolutionKernel() + ",");
+                fileWriter.append(fInfo.get_CT_CTDIvol() + ",");
+                fileWriter.append(fInfo.get_CTXRayTubeCurrent() + ",");
+                fileWriter.append(fInfo.get_CT_KVP() + ",");
+                fileWriter.append(fInfo.get_CT_ExposureTime() + ",");
+                fileWriter.append(fInfo.get_CT_ExposureModulationType() + ",");
+                fileWriter.append(fInfo.get_CT_DistanceSourceToDetector() + ",");
+                fileWriter.append(fInfo.get_CT_DistanceSourceToPatient() + ",");
+                fileWriter.append(fInfo.get_CT_DataCollectionDiameter() + ",");
+                fileWriter.append(fInfo.get_CT_ReconstructionTargetCenterPatient() + ",");
+                fileWriter.append(fInfo.get_CT_FilterType() + ",");
+                fileWriter.append(fInfo.get_CT_ConvolutionKernel() + ",");
 
-            fileWriter.append(fInfo.getPixelWidth() + ",");
-            fileWriter.append(fInfo.getPixelHeight() + ",");
-            fileWriter.append(fInfo.getPixelDepth() + ",");
-            fileWriter.append(fInfo.getSliceThickness() + ",");
+                fileWriter.append(fInfo.getPixelWidth() + ",");
+                fileWriter.append(fInfo.getPixelHeight() + ",");
+                fileWriter.append(fInfo.getPixelDepth() + ",");
+                fileWriter.append(fInfo.getSliceThickness() + ",");
 
-            fileWriter.append(fInfo.get_CT_ContrastBolusIngredientConcentration() + ",");
-            fileWriter.append(fInfo.get_CT_ContrastFlowRate() + ",");
-            fileWriter.append(fInfo.get_CT_ContrastBolusStartTime() + ",");
-            fileWriter.append(fInfo.get_CT_ContrastBolusStopTime() + ",");
-            fileWriter.append(fInfo.get_CT_ContrastBolusTotalDose() + ",");
+                fileWriter.append(fInfo.get_CT_ContrastBolusIngredientConcentration() + ",");
+                fileWriter.append(fInfo.get_CT_ContrastFlowRate() + ",");
+                fileWriter.append(fInfo.get_CT_ContrastBolusStartTime() + ",");
+                fileWriter.append(fInfo.get_CT_ContrastBolusStopTime() + ",");
+                fileWriter.append(fInfo.get_CT_ContrastBolusTotalDose() + ",");
 
-            fileWriter.write("\r\n");
-
-            fileWriter.close();
+                fileWriter.write("\r\n");
+            }
         } catch (IOException e) {
             System.out.println("Error creating file : ~/logCTFileName.txt");
         }
@@ -528,28 +528,28 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
             else
                 fileWriter = new FileWriter(logFluoroscopyDicomRenamedFileName , true);
 
-            fileWriter.append(fInfo.getPatientName() + ",");
-            fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-            fileWriter.append(fInfo.getSeriesDescription() + ",");
-            fileWriter.append(fInfo.getAcquisitionDate() + ",");
-            fileWriter.append(fInfo.getAcquisitionTime() + ",");
+            try (fileWriter) {
+                fileWriter.append(fInfo.getPatientName() + ",");
+                fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+                fileWriter.append(fInfo.getSeriesDescription() + ",");
+                fileWriter.append(fInfo.getAcquisitionDate() + ",");
+                fileWriter.append(fInfo.getAcquisitionTime() + ",");
 
-            fileWriter.append(fInfo.getPixelWidth() + ",");
-            fileWriter.append(fInfo.getPixelHeight() + ",");
-            fileWriter.append(fInfo.getPixelDepth() + ",");
-            fileWriter.append(fInfo.getSliceThickness() + ",");
+                fileWriter.append(fInfo.getPixelWidth() + ",");
+                fileWriter.append(fInfo.getPixelHeight() + ",");
+                fileWriter.append(fInfo.getPixelDepth() + ",");
+                fileWriter.append(fInfo.getSliceThickness() + ",");
 
-            fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
-            fileWriter.append(fInfo.getTR() + ",");
-            fileWriter.append(fInfo.getEchoTime() + ",");
+                fileWriter.append(fInfo.getSeriesNumber().trim() + ",");
+                fileWriter.append(fInfo.getTR() + ",");
+                fileWriter.append(fInfo.getEchoTime() + ",");
 
-            fileWriter.append(fInfo.getImageWidth() + ",");
-            fileWriter.append(fInfo.getImageHeight() + ",");
+                fileWriter.append(fInfo.getImageWidth() + ",");
+                fileWriter.append(fInfo.getImageHeight() + ",");
 
-            fileWriter.append(fInfo.getSeriesInstanceUID());
-            fileWriter.write("\r\n");
-
-            fileWriter.close();
+                fileWriter.append(fInfo.getSeriesInstanceUID());
+                fileWriter.write("\r\n");
+            }
         } catch (IOException e) {
             System.out.println("Error creating file : ~/logCTFileName.txt");
         }

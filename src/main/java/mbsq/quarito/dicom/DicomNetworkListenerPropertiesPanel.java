@@ -42,6 +42,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
    DicomNetworkNodeDefaults defs = DicomNetworkNodeDefaults.getInstance();
    m_incomingDicomPathLabel.setText(defs.getProperty("CURRENT_RENAME_INPUT_PATH"));
    m_renameToLocalPathLabel.setText(defs.getProperty("CURRENT_RENAME_TO_DICOM_DIRECTORY"));
+   m_temporaryDICOMDirectoryLabel.setText(defs.getProperty("CURRENT_INTERMEDIATE_DICOM_DIRECTORY"));
    m_AETitleTextField.setText(defs.getProperty("LOCAL_HOST_DICOM_RECEIVE_AETITLE"));
    m_localPortnumberTextField.setText(defs.getProperty("LOCAL_HOST_DICOM_RECEIVE_PORT"));
    m_outputStream = new JTextFieldAndErrorLogFileOutputStream(new ByteArrayOutputStream());
@@ -535,6 +536,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     } else{
       incomingDicomFilesPath = getDicomDirectory(null);
     }
+    if(incomingDicomFilesPath == null) return;
     m_incomingDicomPathLabel.setText(incomingDicomFilesPath.getAbsolutePath());
     // Saved immediately because starting the listener reads the paths from the stored defaults,
     // not from these labels.
@@ -556,6 +558,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     } else{
       renameDicomFilesToPath = getDicomDirectory(null);
     }
+    if(renameDicomFilesToPath == null) return;
     m_renameToLocalPathLabel.setText(renameDicomFilesToPath.getAbsolutePath());
     // Saved immediately for the same reason: the start handler reads the renaming path from the
     // defaults.
@@ -635,6 +638,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     } else{
       tempDicomFilesPath = getDicomDirectory(null);
     }
+    if(tempDicomFilesPath == null) return;
     m_temporaryDICOMDirectoryLabel.setText(tempDicomFilesPath.getAbsolutePath());
     // Saved immediately like the other two paths.
     DicomNetworkNodeDefaults.getInstance().setProperty("CURRENT_INTERMEDIATE_DICOM_DIRECTORY",tempDicomFilesPath.getAbsolutePath());
@@ -655,7 +659,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
   }
 
   /**
-   * Lets the user pick a directory only, not a file.
+   * Lets the user pick a directory only, not a file. Returns null on cancel.
    */
   private File getDicomDirectory(File startLocation)
   {
@@ -663,15 +667,15 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     try
     {
       File f = new File((new File(".")).getCanonicalPath());
-      fileChooser.setCurrentDirectory(f);
+      fileChooser.setCurrentDirectory(startLocation != null ? startLocation : f);
     }
     catch (java.io.IOException e)
     {
     }
     fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     int result = fileChooser.showOpenDialog(this);
-    // On cancel the folder stays as it was.
-    File selected_dir = startLocation != null ? startLocation : new File("");
+    // Null on cancel, so the caller keeps the folder as it was.
+    File selected_dir = null;
     switch (result)
     {
       case JFileChooser.APPROVE_OPTION:

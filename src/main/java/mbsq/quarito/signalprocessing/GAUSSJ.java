@@ -266,6 +266,6 @@ public class GAUSSJ
 
     }
     private int m_sq_mat_dim;
-    private double  []m_sqDataMatrix;
+    private double  []m_sqDataMatrix = new double[0];
     private DecimalFormat m_dm = new DecimalFormat("0.###E0");
 }

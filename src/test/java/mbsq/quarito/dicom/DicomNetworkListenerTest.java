@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import com.pixelmed.dicom.Attribute;
@@ -32,6 +37,7 @@ import com.pixelmed.network.StorageSOPClassSCU;
 import com.pixelmed.network.VerificationSOPClassSCU;
 
 import mbsq.spectrim.i18n.I18n;
+import mbsq.ui.SwingTestSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -134,6 +140,31 @@ class DicomNetworkListenerTest {
             waitFor(() -> button(I18n.text("dicom.start")).isEnabled());
             assertFalse(button(I18n.text("dicom.stop")).isEnabled());
         }
+    }
+
+    @Test
+    void cancelledFolderChoiceKeepsTheConfiguredFolder() throws Exception {
+        openPanel();
+        SwingUtilities.invokeLater(((JButton) field("m_setIncomingDicomFilePathButton"))::doClick);
+        JFileChooser chooser = SwingTestSupport.await(() -> {
+            for (Window window : Window.getWindows()) {
+                List<JFileChooser> found = SwingTestSupport.all((Container) window, JFileChooser.class);
+                if (window instanceof JDialog && window.isShowing() && !found.isEmpty()) {
+                    return found.get(0);
+                }
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(chooser::cancelSelection);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(m_in.toString(), DicomNetworkNodeDefaults.getInstance().getProperty("CURRENT_RENAME_INPUT_PATH"));
+        assertEquals(m_in.toString(), ((JLabel) field("m_incomingDicomPathLabel")).getText());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = DicomNetworkListenerPropertiesPanel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(m_panel);
     }
 
     @BeforeEach
