@@ -149,8 +149,11 @@ public final class DicomGeometrySeries {
         if (d.getDoubles(Tag.ImagePositionPatient) == null || d.getDoubles(Tag.ImageOrientationPatient) == null) {
           diagnostics.add("Image without classic spatial tags: " + file.getFileName()); continue;
         }
+        double[] position;
+        try { position = required(d, Tag.ImagePositionPatient, 3); }
+        catch (IOException ex) { diagnostics.add(ex.getMessage() + ": " + file.getFileName()); continue; }
         grouped.computeIfAbsent(uid, ignored -> new ArrayList<>())
-            .add(new Slice(file, d, required(d, Tag.ImagePositionPatient, 3)));
+            .add(new Slice(file, d, position));
       }
     }
     List<DicomGeometrySeries> series = new ArrayList<>();

@@ -257,10 +257,11 @@ public final class MniAtlasRegistration {
         Process process = builder.start();
         int delivered = 0;
         try {
-            // The log is re-read every 500 ms. Only lines past the delivered count are forwarded,
-            // so each line reaches progress once.
+            // The log is re-read every 500 ms. Only finished lines past the delivered count are
+            // forwarded, so each line reaches progress once and whole.
             while (!process.waitFor(500, TimeUnit.MILLISECONDS)) {
-                List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
+                String text = Files.readString(log, StandardCharsets.UTF_8);
+                List<String> lines = text.substring(0, text.lastIndexOf('\n') + 1).lines().toList();
                 while (delivered < lines.size()) progress.accept(lines.get(delivered++));
             }
             // A final read forwards lines written between the last poll and process exit.

@@ -262,12 +262,16 @@ public final class NiftiMrsExport {
     Process process = builder.start();
     int delivered = 0;
     try {
-      // Polls every 500 ms. The whole log is reread each time, and delivered keeps lines from
-      // being forwarded twice.
+      // Polls every 500 ms. The whole log is reread each time, only finished lines are forwarded,
+      // and delivered keeps lines from being forwarded twice.
       while (!process.waitFor(500, TimeUnit.MILLISECONDS)) {
-        var lines = Files.readAllLines(log, StandardCharsets.UTF_8);
+        var text = Files.readString(log, StandardCharsets.UTF_8);
+        var lines = text.substring(0, text.lastIndexOf('\n') + 1).lines().toList();
         while (delivered < lines.size()) progress.accept(lines.get(delivered++));
       }
+      // A final read forwards lines written between the last poll and process exit.
+      var finalLines = Files.readAllLines(log, StandardCharsets.UTF_8);
+      while (delivered < finalLines.size()) progress.accept(finalLines.get(delivered++));
       // A zero exit code is not enough; the COMPLETE marker must also be present.
       if (process.exitValue() != 0 || !Files.isRegularFile(folder.resolve("COMPLETE")))
         throw new IOException("NIfTI-MRS export failed. See " + log + "\n" + Files.readString(log));

@@ -329,8 +329,12 @@ public class PopupLabelling extends JFrame implements KeyListener, LabellingPopu
         // Otherwise, save the current voxels to file.
         else {
             // Rows are kept in memory until the last voxel is labelled, then written in one append
-            // here.
-            save2File();
+            // here. If that fails, the frame stays open with OK enabled, so the labels can be
+            // saved again, to this or another file.
+            if (!save2File()) {
+                jButtonOK.setEnabled(true);
+                return;
+            }
 
             // Also clear from action listener
             listener.finish();
@@ -346,7 +350,7 @@ public class PopupLabelling extends JFrame implements KeyListener, LabellingPopu
      */
     private void jFormattedTextFieldLabelKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jFormattedTextFieldLabelKeyPressed
         // Convert the input to a value.
-        int value = Integer.valueOf(jFormattedTextFieldLabel.getValue().toString());
+        int value = ((Number) jFormattedTextFieldLabel.getValue()).intValue();
         switch(evt.getKeyCode()) {
             case KeyEvent.VK_ENTER:
                 // The enabled check keeps Enter from labelling before a file is set or between
@@ -382,15 +386,18 @@ public class PopupLabelling extends JFrame implements KeyListener, LabellingPopu
 
     /**
      * Called when saving to a file
+     * @return false, after telling the user, if the labels could not be written.
      */
-    public void save2File() {
+    public boolean save2File() {
         // Save unsaved labels to file
         try {
-            // A write failure is only logged; OKPressed still finishes and disposes the frame
-            // afterwards.
             appendLabels(new File(activeFile), start, unsavedLabels);
+            return true;
         } catch (IOException ex) {
             Logger.getLogger(PopupLabelling.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, I18n.literal("The labels could not be saved:") + "\n"
+                + ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
 

@@ -126,7 +126,7 @@ private void choose(final JTextField target,final boolean save){
 	bindChooser(chooser, save?"rf.new.saveDefinition":"rf.new.selectDatabase",
 			save?"rf.new.definitionFilter":"rf.new.databaseFilter",
 			save?"json":"lbls");
-	if(chooser.showSaveDialog(this)==JFileChooser.APPROVE_OPTION){
+	if((save?chooser.showSaveDialog(this):chooser.showOpenDialog(this))==JFileChooser.APPROVE_OPTION){
 		String suffix=save?RFClassifierDefinition.EXTENSION:".lbls";
 		String path=chooser.getSelectedFile().getAbsolutePath();
 		// Locale.ROOT keeps case folding independent of the user's locale.

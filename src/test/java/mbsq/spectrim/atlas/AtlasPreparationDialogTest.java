@@ -72,6 +72,24 @@ class AtlasPreparationDialogTest {
             assertTrue(Files.isRegularFile(run.resolve(file)), file);
     }
 
+    /** Two SID files: nothing is verified by itself, and choosing one by hand offers Verify. */
+    @Test void choosingAnInputByHandOffersVerify() throws Exception {
+        Path exam = AtlasExamination.write(temp, "t2_tse_tra");
+        Files.copy(exam.resolve("csi.sid"), exam.resolve("csi2.sid"));
+        AtlasPreparationDialog[] dialog = new AtlasPreparationDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new AtlasPreparationDialog(null, null, exam);
+            dialog[0].setVisible(true);
+        });
+        AbstractButton scan = find(dialog[0], AbstractButton.class, "Scan examination");
+        AbstractButton verify = find(dialog[0], AbstractButton.class, "Verify geometry and preview");
+        JComboBox<?> sid = combo(dialog[0], "sid");
+        waitFor(() -> sid.getItemCount() == 2 && scan.isEnabled(), dialog[0]);
+        assertFalse(verify.isEnabled());
+        SwingUtilities.invokeAndWait(() -> sid.setSelectedIndex(0));
+        assertTrue(verify.isEnabled());
+    }
+
     @Test void otherContrastIsRefusedForRegistration() throws Exception {
         Path exam = AtlasExamination.write(temp, "localizer");
         DicomGeometrySeries.Scan scan = DicomGeometrySeries.scan(exam);

@@ -1,6 +1,7 @@
 package mbsq.spectrim.autoqualitycontrol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.SwingUtilities;
 
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import mbsq.spectrim.data.CSIData;
 import mbsq.spectrim.io.dicom.DicomHandler;
 import mbsq.spectrim.model.GlobalModel;
+import mbsq.ui.SwingTestSupport;
 
 class LabellingHandlerTest {
     
@@ -58,8 +61,8 @@ class LabellingHandlerTest {
         return null;
     }
     
-    @Test
-    void individualLabellingWritesTheTypedLabelToTheLabelFile(@TempDir Path folder) throws Exception {
+    /** The model of one made-up NAA spectrum, its voxel selected. */
+    private static GlobalModel model() throws Exception {
         DicomObject tags = new BasicDicomObject();
         tags.putString(Tag.PatientName, VR.PN, "Doe^Jane");
         tags.putString(Tag.StudyDate, VR.DA, "20240102");
@@ -73,15 +76,24 @@ class LabellingHandlerTest {
         }
         GlobalModel model = CSIData.fromTimeDomain(DicomHandler.getHeader(tags), "svs", re, im, 2000, 123.2e6, 4.7).getModel();
         model.getSelectedVoxels().add("0_0_0");
-        Labelling handler = new Labelling(model);
+        return model;
+    }
+    
+    private static PopupLabelling popup() {
+        for (Window window : Window.getWindows())
+            if (window instanceof PopupLabelling popup && popup.isShowing())
+                return popup;
+        return null;
+    }
+    
+    @Test
+    void individualLabellingWritesTheTypedLabelToTheLabelFile(@TempDir Path folder) throws Exception {
+        Labelling handler = new Labelling(model());
         
         SwingUtilities.invokeAndWait(() -> handler.labelSpectra(handler, folder.resolve("session").toFile(), null, 0, null));
         SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows())
-                if (window instanceof PopupLabelling popup && popup.isShowing()) {
-                    find(popup, JFormattedTextField.class, null).setText("1");
-                    find(popup, JButton.class, "OK & Save").doClick();
-                }
+            find(popup(), JFormattedTextField.class, null).setText("1");
+            find(popup(), JButton.class, "OK & Save").doClick();
         });
         
         List<String> rows = Files.readAllLines(folder.resolve("session.lbls"));
@@ -90,6 +102,31 @@ class LabellingHandlerTest {
         assertTrue(columns[0].endsWith("\\Doe^Jane\\20240102\\7-PRESS\\0_0_0"), columns[0]);
         assertEquals("1", columns[1]);
         assertEquals(49, columns.length);
+        assertTrue(handler.finished);
+    }
+    
+    /** A label file that can't be written: the user is told, and OK saves the labels once it can. */
+    @Test
+    void labelsThatCouldNotBeSavedAreKeptForAnotherSave(@TempDir Path folder) throws Exception {
+        Path blocked = Files.createDirectory(folder.resolve("session.lbls"));
+        Labelling handler = new Labelling(model());
+        
+        SwingUtilities.invokeAndWait(() -> handler.labelSpectra(handler, folder.resolve("session").toFile(), null, 0, null));
+        PopupLabelling popup = SwingTestSupport.await(LabellingHandlerTest::popup);
+        SwingUtilities.invokeLater(() -> find(popup, JButton.class, "OK & Save").doClick());
+        JDialog error = SwingTestSupport.await(() -> {
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog dialog && dialog.isShowing())
+                    return dialog;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(error::dispose);
+        SwingUtilities.invokeAndWait(() -> assertTrue(popup.isShowing()));
+        assertFalse(handler.finished);
+        
+        Files.delete(blocked);
+        SwingUtilities.invokeAndWait(() -> find(popup, JButton.class, "OK & Save").doClick());
+        assertEquals(1, Files.readAllLines(blocked).size());
         assertTrue(handler.finished);
     }
 }

@@ -88,9 +88,10 @@ public class DataSet implements Serializable {
         else{
             linenr=0;
             data.clear();
+            varMin.clear();
+            varMax.clear();
         }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Splitting on a single whitespace character turns runs of whitespace into empty
@@ -151,8 +152,10 @@ public class DataSet implements Serializable {
             }
         } catch (FileNotFoundException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (IOException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         this.nrvar = nrvar;
     }
@@ -166,8 +169,7 @@ public class DataSet implements Serializable {
         String dataclass;
         int nrvar = 0, linesize, linenr = 0;
         DataVect datavec = new DataVect();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.split("\\s");
@@ -216,8 +218,10 @@ public class DataSet implements Serializable {
             }
         } catch (FileNotFoundException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (IOException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         this.nrvar = nrvar;
     }

@@ -120,7 +120,7 @@ public class Forest implements Serializable {
         trainTreeGroup(0, 23);
     }
     
-    public void trainTreeGroup(int firstIndex, int lastIndex) {
+    public synchronized void trainTreeGroup(int firstIndex, int lastIndex) {
         for (int i = firstIndex; i <= lastIndex; i++) {
             // Indices past the last tree are ignored, so a group may run past the end of the list.
             if (i < trees.size()) {
@@ -177,7 +177,7 @@ public class Forest implements Serializable {
     }
     
 
-    public void testTreeGroup(int firstIndex, int lastIndex) {
+    public synchronized void testTreeGroup(int firstIndex, int lastIndex) {
         for (int i = firstIndex; i <= lastIndex; i++) {
             if (i < trees.size()) {
                 trees.get(i).startTestingThread(testdata, minreliab);
@@ -250,7 +250,7 @@ public class Forest implements Serializable {
     public void test(DataSet testdata, double minreliab, String resultsOutput,
             ResultsListener listener, boolean multithreading) {
 	//Normalize data
-        if (varMax != null)
+        if (varMax != null && !varMax.isEmpty())
             testdata.normalize(varMin, varMax);
         // The sequential path tests trees in list order on all test rows and reports to the
         // listener once at the end.
@@ -322,13 +322,14 @@ public void save(String file){
 public void saveChecked(java.nio.file.Path file) throws java.io.IOException {
     
     BasicDBObject dbVarMax = new BasicDBObject();
-    // Bounds are stored as objects keyed "0", "1", ..., which load reads back by index.
-    for(int i = 0; i < varMax.size(); i++){
+    // Bounds are stored as objects keyed "0", "1", ..., which load reads back by index. A forest
+    // trained without normalizing has none, and test then leaves the data as it is.
+    for(int i = 0; varMax != null && i < varMax.size(); i++){
         dbVarMax.append(String.valueOf(i), varMax.get(i));
     }
     
     BasicDBObject dbVarMin = new BasicDBObject();
-    for(int i = 0; i < varMin.size(); i++){
+    for(int i = 0; varMin != null && i < varMin.size(); i++){
         dbVarMin.append(String.valueOf(i), varMin.get(i));
     }
     
@@ -358,8 +359,7 @@ public void saveChecked(java.nio.file.Path file) throws java.io.IOException {
  */
 public void load(String file){
     String input = "";
-    try{
-        BufferedReader br = new BufferedReader(new FileReader(file));
+    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
         StringBuilder sb = new StringBuilder();
         String line = br.readLine();
 
@@ -369,9 +369,9 @@ public void load(String file){
             line = br.readLine();
         }
         input = sb.toString();
-        br.close();
     } catch (IOException ex) {
         ex.printStackTrace();
+        throw new java.io.UncheckedIOException(ex);
     }
     
     DBObject obj = (DBObject) JSON.parse(input);
