@@ -109,11 +109,11 @@ public record SavedFitUnits(Path sid, int nx, int ny, int nz, int samples, Doubl
 	/** Converts one saved model parameter coordinate without creating derived metabolite maps. */
 	Scale scale(SavedFitMapReader.Parameter parameter, FrequencyKind frequencyKind) {
 		// Hz per spectral point, for example 2000 Hz / 1024 samples = 1.953 Hz.
-		double pointsPerSecond = bandwidthHz == null || samples < 1 ? Double.NaN : bandwidthHz / samples;
-		boolean hzAvailable = Double.isFinite(pointsPerSecond) && pointsPerSecond > 0;
+		double hzPerPoint = bandwidthHz == null || samples < 1 ? Double.NaN : bandwidthHz / samples;
+		boolean hzAvailable = Double.isFinite(hzPerPoint) && hzPerPoint > 0;
 		// Widths convert to Hz whatever the component kind.
 		if(parameter == SavedFitMapReader.Parameter.LORENTZIAN || parameter == SavedFitMapReader.Parameter.GAUSSIAN)
-			return hzAvailable ? new Scale(pointsPerSecond, 0, "Hz",
+			return hzAvailable ? new Scale(hzPerPoint, 0, "Hz",
 				"Saved " + parameter.label.toLowerCase(Locale.ROOT) + " parameter converted using GlobalModel bandwidth / fitted sample count")
 				: raw(parameter, "matching positive bandwidth and sample count unavailable");
 		// Other parameters keep their own units unchanged.
@@ -126,7 +126,7 @@ public record SavedFitUnits(Path sid, int nx, int ny, int nz, int samples, Doubl
 		if(frequencyKind == FrequencyKind.LEGACY_METABOLITE)
 			return raw(parameter, "legacy MRMetaboliteModel uses a separate frequency-origin convention that is not persisted in the TFR");
 		// For example, 1.953 Hz / 123.2 MHz ≈ 0.01585 ppm per point.
-		double stepPpm = pointsPerSecond / frequencyMHz;
+		double stepPpm = hzPerPoint / frequencyMHz;
 		// The negative multiplier makes ppm fall as the point index rises.
 		if(frequencyKind == FrequencyKind.PATTERN_SHIFT)
 			return new Scale(-stepPpm, 0, "ppm", "Saved pattern frequency shift in ppm (relative to the model, not an absolute resonance position)");
