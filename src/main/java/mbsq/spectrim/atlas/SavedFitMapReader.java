@@ -132,7 +132,7 @@ public final class SavedFitMapReader {
 
     private static Maps read(
             Path tfr, VoxelGeometry geometry, int samples, Consumer<String> progress) throws IOException {
-        List<Component> componentMap = null;
+        List<Component> componentModel = null;
         int fitted = 0;
         int index = 0;
         int voxels = geometry.size();
@@ -163,11 +163,11 @@ public final class SavedFitMapReader {
                 if (present) {
                     // The first fitted voxel defines the component model. Every later fitted voxel
                     // must match it in count, names and numbers, or reading fails.
-                    if (componentMap == null) componentMap = components(raw, voxels);
-                    if (componentMap.size() != raw.size()) throw new IOException("TFR component model differs at " + expected);
+                    if (componentModel == null) componentModel = components(raw, voxels);
+                    if (componentModel.size() != raw.size()) throw new IOException("TFR component model differs at " + expected);
                     for (int c = 0; c < raw.size(); c++) {
                         TDFDFittingParameters p = raw.get(c);
-                        Component component = componentMap.get(c);
+                        Component component = componentModel.get(c);
                         if (!component.name().equals(name(p, c)) || component.number() != p.getNumber()) {
                             throw new IOException("TFR component model differs at " + expected + ", component " + (c + 1));
                         }
@@ -193,13 +193,13 @@ public final class SavedFitMapReader {
         } catch (IllegalArgumentException ex) {
             throw new IOException("Invalid saved fitting results", ex);
         }
-        if (fitted == 0 || componentMap == null || componentMap.isEmpty()) {
+        if (fitted == 0 || componentModel == null || componentModel.isEmpty()) {
             throw new IOException("The saved TFR contains no fitted components");
         }
         // Area maps are keyed by unique label, in model order.
         Map<String, float[]> areaView = new LinkedHashMap<>();
-        for (Component component : componentMap) areaView.put(component.label(), component.parameters().get(Parameter.AREA));
-        return new Maps(areaView, fitted, List.copyOf(componentMap));
+        for (Component component : componentModel) areaView.put(component.label(), component.parameters().get(Parameter.AREA));
+        return new Maps(areaView, fitted, List.copyOf(componentModel));
     }
 
     public static List<Map<String, Object>> export(
