@@ -75,7 +75,7 @@ final class AtlasRegionOverlay
             throw new IllegalArgumentException("Region slice dimensions differ");
         // Cloned so later writes to the caller's array cannot change the fill and boundaries built
         // from it.
-        this.keys = (int[]) keys.clone();
+        this.keys = keys.clone();
         fill = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         int edges = 0;
         boolean observed = false;
