@@ -800,12 +800,11 @@ public final class AtlasPreparationDialog extends JFrame {
         // before the worker starts. Later edits that clear prepared or toggle the checkbox
         // therefore do not reach a running export.
         final NativeAtlasPreparation.Prepared snapshot = prepared;
-        final NativeAtlasPreparation.ScalarMap scalar = map;
         final boolean reviewedValue = reviewed.isSelected();
         busy(true, "Writing native-space NIfTI volumes...");
         task = new SwingWorker<Path, Void>() {
             @Override protected Path doInBackground() throws Exception {
-                Path folder = NativeAtlasPreparation.export(snapshot, parent, reviewedValue, scalar);
+                Path folder = NativeAtlasPreparation.export(snapshot, parent, reviewedValue, map);
                 // Measured-slice support is written into the folder that the native export
                 // returned.
                 MniAtlasRegistration.writeMeasuredSupport(snapshot, folder, selectedSlices);
@@ -928,7 +927,6 @@ public final class AtlasPreparationDialog extends JFrame {
         final Path fit = (Path) savedFit.getSelectedItem();
         final SavedFitUnits fitUnits = fittedMapUnits(fit);
         final NativeAtlasPreparation.Prepared snapshot = prepared;
-        final NativeAtlasPreparation.ScalarMap scalar = map;
         final boolean nativeReviewed = reviewed.isSelected();
         busy(true, "Starting local MNI152 registration...");
         task = new SwingWorker<Path, String>() {
@@ -938,7 +936,7 @@ public final class AtlasPreparationDialog extends JFrame {
                 // this::publish hands the registration's progress events to process() on the event
                 // thread.
                 Path folder = MniAtlasRegistration.register(snapshot, parent, nativeReviewed,
-                                                            scalar, fit, selectedSlices,
+                                                            map, fit, selectedSlices,
                                                             fitUnits, this::publish);
                 // Stage 8 is reported after registration returns and before the atlas labels are
                 // loaded.
