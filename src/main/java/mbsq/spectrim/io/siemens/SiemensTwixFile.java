@@ -118,35 +118,35 @@ public final class SiemensTwixFile {
             long position = dataStart;
             // Scan header size, flag offset and sample-count offset differ between the two
             // layouts.
-            int h = vd ? 192 : 128;
-            int e = vd ? 40 : 20;
-            int s = vd ? 48 : 28;
+            int headerSize = vd ? 192 : 128;
+            int flagsOffset = vd ? 40 : 20;
+            int samplesOffset = vd ? 48 : 28;
             BufferedInput headers = new BufferedInput(input.getChannel(), end);
             while (position < end) {
                 checkCancelled();
-                if (end - position < h) {
+                if (end - position < headerSize) {
                     throw new IOException("Truncated Twix scan header");
                 }
-                ByteBuffer mdh = headers.read(position, h);
+                ByteBuffer mdh = headers.read(position, headerSize);
                 int base = mdh.position();
-                long flags = mdh.getLong(base + e);
+                long flags = mdh.getLong(base + flagsOffset);
                 // The low 25 bits of the first word give the block length.
                 long dma = mdh.getInt(base) & 0x1ffffffL;
                 // Bit 0, or an all-zero header with zero length, ends the measurement normally.
                 if ((flags & 1) != 0
-                        || dma == 0 && zeroHeader(mdh, h)) {
+                        || dma == 0 && zeroHeader(mdh, headerSize)) {
                     return;
                 }
                 if ((flags & 1L << 5) != 0) {
-                    // Requiring dma >= h guarantees forward progress through sync blocks.
-                    if (dma < h || dma > end - position) {
+                    // Requiring dma >= headerSize guarantees forward progress through sync blocks.
+                    if (dma < headerSize || dma > end - position) {
                         throw new IOException("Invalid Twix sync block");
                     }
                     position += dma;
                     continue;
                 }
-                int samples = u16(mdh, base + s);
-                int channels = u16(mdh, base + s + 2);
+                int samples = u16(mdh, base + samplesOffset);
+                int channels = u16(mdh, base + samplesOffset + 2);
                 // Each channel carries a header plus samples * 8 bytes. The directory layout adds
                 // a 192-byte scan header, e.g. 2 channels of 1024 samples take 192 + 2*(32+8192) =
                 // 16640 bytes.
@@ -159,10 +159,12 @@ public final class SiemensTwixFile {
                 // Scans with bit 22 set are kept only if bit 23 is set too.
                 boolean image = (flags & excluded) == 0 && ((flags & 1L << 22) == 0 || (flags & 1L << 23) != 0);
                 if (image) {
-                    visitor.visit(new Scan(position, samples, channels, flags, u16(mdh, base + s + 4),
-                            u16(mdh, base + s + 6), u16(mdh, base + s + 8), u16(mdh, base + s + 10),
-                            u16(mdh, base + s + 12), u16(mdh, base + s + 14), u16(mdh, base + s + 16),
-                            u16(mdh, base + s + 18), u16(mdh, base + s + 20)));
+                    visitor.visit(new Scan(position, samples, channels, flags,
+                            u16(mdh, base + samplesOffset + 4), u16(mdh, base + samplesOffset + 6),
+                            u16(mdh, base + samplesOffset + 8), u16(mdh, base + samplesOffset + 10),
+                            u16(mdh, base + samplesOffset + 12), u16(mdh, base + samplesOffset + 14),
+                            u16(mdh, base + samplesOffset + 16), u16(mdh, base + samplesOffset + 18),
+                            u16(mdh, base + samplesOffset + 20)));
                 }
                 // Non-image blocks are still stepped over by their full size.
                 position += block;
