@@ -319,7 +319,7 @@ public class SVSMRSQCFrame extends JFrame implements ActionListener
 	private void setQualityMessage(final QualityStatus status, final I18n.Message details)
 	{
 		final QualityStatus displayStatus = status == null ? QualityStatus.WAITING : status;
-		SwingFormI18n.bindText(m_qualityLabel, displayStatus.m_displayText);
+		SwingFormI18n.bindText(m_qualityLabel, displayStatus.m_displayTextKey);
 		m_qualityLabel.setBackground(displayStatus.getBackground());
 		m_qualityLabel.setForeground(displayStatus.getForeground());
 		SwingFormI18n.bindText(m_datasetDetailsTextArea, details);
@@ -461,9 +461,9 @@ public class SVSMRSQCFrame extends JFrame implements ActionListener
 		MAYBE_OK("qc.status.maybe", new Color(224, 184, 62), Color.BLACK),
 		TOO_POOR("qc.status.poor", new Color(180, 49, 43), Color.WHITE);
 
-		private QualityStatus(final String displayText, final Color background, final Color foreground)
+		private QualityStatus(final String displayTextKey, final Color background, final Color foreground)
 		{
-			m_displayText = displayText;
+			m_displayTextKey = displayTextKey;
 			m_background = background;
 			m_foreground = foreground;
 		}
@@ -473,7 +473,7 @@ public class SVSMRSQCFrame extends JFrame implements ActionListener
 		 */
 		public String getDisplayText()
 		{
-			return I18n.text(m_displayText);
+			return I18n.text(m_displayTextKey);
 		}
 
 		/**
@@ -492,7 +492,7 @@ public class SVSMRSQCFrame extends JFrame implements ActionListener
 			return m_foreground;
 		}
 
-		private final String m_displayText;
+		private final String m_displayTextKey;
 		private final Color m_background;
 		private final Color m_foreground;
 	}
