@@ -71,7 +71,7 @@ final class RFParametersPanel extends JPanel
 		result.maxSplits = (Integer) m_splits.getValue();
 		// Learner code 2 is the median centroid, 1 the mean centroid
 		result.weakLearner = m_learner.getSelectedIndex() == 0 ? 2 : 1;
-		result.validate(47);
+		result.validate(RFClassifierDefinition.QC_FEATURES);
 		return result;
 	}
 
@@ -136,7 +136,7 @@ final class RFParametersPanel extends JPanel
 	private final JSpinner m_depth = number(20, 100);
 
 	/** Number of sampled variables per node. */
-	private final JSpinner m_variables = number(6, 47);
+	private final JSpinner m_variables = number(6, RFClassifierDefinition.QC_FEATURES);
 
 	/** Minimum number of samples required to further split a node. */
 	private final JSpinner m_minimum = number(2, 1_000_000);

@@ -294,10 +294,10 @@ public class SVSMRSQCFrame extends JFrame implements ActionListener
 	{
 		switch(e.getID())
 		{
-			case 0:
+			case DicomNetworkListenerPropertiesPanel.HIDE_FRAME_ID:
 				setVisible(false);
 				break;
-			case 1:
+			case DicomNetworkListenerPropertiesPanel.NOTIFY_DICOM_FILE_RENAMED_ID:
 				handleRenamedDicomFile(e.getSource());
 				break;
 		}
