@@ -117,7 +117,7 @@ public class Forest implements Serializable {
         
         // Starts only the first 24 trees (indices 0 to 23). informTrainedTree starts each
         // remaining tree as an earlier one finishes.
-        trainTreeGroup(0, 23);
+        trainTreeGroup(0, treesPerGroup - 1);
     }
     
     public synchronized void trainTreeGroup(int firstIndex, int lastIndex) {
