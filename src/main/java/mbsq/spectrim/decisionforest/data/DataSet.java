@@ -298,8 +298,7 @@ public class DataSet implements Serializable {
         if (outofbag.isEmpty()) {
             System.out.println("OOB set is empty!");
         }
-        ArrayList<Integer> res = new ArrayList<Integer>(outofbag);
-        return res;
+        return new ArrayList<Integer>(outofbag);
     }
     
     public int getOutOfBagSize(){
