@@ -110,10 +110,9 @@ public class PopupLabelling extends JFrame implements KeyListener, LabellingPopu
                 int confirm = JOptionPane.showOptionDialog(comp, 
                     I18n.literal("Close the Labelling Assistant?"), I18n.literal("Exit Confirmation"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-                // Zero is JOptionPane.YES_OPTION; choosing No or dismissing the dialog keeps the
-                // frame open. Confirming closes without save2File, so labels given in this session
-                // are not written.
-                if (confirm == 0) {
+                // Choosing No or dismissing the dialog keeps the frame open. Confirming closes
+                // without save2File, so labels given in this session are not written.
+                if (confirm == JOptionPane.YES_OPTION) {
                     listener.finish();
                     dispose();
                 }
