@@ -707,7 +707,7 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     }
 
     // ID 2: the handler's server has stopped
-    if(e.getID() == 2)
+    if(e.getID() == DicomNetworkFileTransferAndDicomFileRenamingHandler.NOTIFY_DICOM_SERVER_STOPPED_ID)
     {
       // Stop events from a handler that is no longer current are ignored, so they cannot re-enable
       // the buttons of a newer run.
@@ -726,12 +726,12 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
     // Handler IDs are translated into this panel's own numbering. Handler 0 becomes
     // NOTIFY_DICOM_FILE_RENAMED_ID (1), and handler 1 becomes NOTIFY_DICOM_FILE_UNEXPECTED_EOF_ID
     // (2). The event source stays the handler, not this panel.
-    if(e.getID() == 0)
+    if(e.getID() == DicomNetworkFileTransferAndDicomFileRenamingHandler.NOTIFY_DICOM_FILE_RENAMED_ID)
     {
       notifyActionListeners(e.getSource(),  NOTIFY_DICOM_FILE_RENAMED,  NOTIFY_DICOM_FILE_RENAMED_ID);
     }
 
-    if( e.getID() == 1)
+    if( e.getID() == DicomNetworkFileTransferAndDicomFileRenamingHandler.NOTIFY_DICOM_FILE_UNEXPECTED_EOF_ID)
     {
       notifyActionListeners(e.getSource(),  NOTIFY_DICOM_FILE_UNEXPECTED_EOF,  NOTIFY_DICOM_FILE_UNEXPECTED_EOF_ID);
     }
