@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -425,7 +424,6 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
      * creating the file when absent. Failures are only printed.
      */
     public void writeMRIRenamingLogFile(FileInfo fInfo)  {
-        new DecimalFormat("###.00");
         FileWriter fileWriter;
         try {
             String logMRDicomRenamedFileName =m_homeDir+ System.getProperty("file.separator") + "logMRDicomRenamedFiles.txt";
@@ -465,7 +463,6 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
     }
 
     public void writeCTRenamingLogFile(FileInfo fInfo)  {
-        new DecimalFormat("###.00");
         FileWriter fileWriter;
         try {
             String logCTDicomRenamedFileName =m_homeDir+ System.getProperty("file.separator") + "logCTDicomRenamedFiles.txt";
@@ -517,7 +514,6 @@ public class DicomNetworkFileTransferAndDicomFileRenamingHandler implements Acti
     }
 
     public void writeFluoroscopyRenamingLogFile(FileInfo fInfo)  {
-        new DecimalFormat("###.00");
         FileWriter fileWriter;
         try {
             String logFluoroscopyDicomRenamedFileName =m_homeDir+ System.getProperty("file.separator") + "logFluoroscopyDicomRenamedFiles.txt";
