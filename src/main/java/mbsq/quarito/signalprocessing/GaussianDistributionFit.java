@@ -26,13 +26,13 @@ public class GaussianDistributionFit
 	// Inputs are cloned, so fitting never changes the caller's arrays.
 	if(x == null) m_x = null;
 	else
-	    m_x = (double [])x.clone();
+	    m_x = x.clone();
 	if(y == null) m_y = null;
 	else
-	    m_y = (double [])y.clone();
+	    m_y = y.clone();
 	if(startParams == null) m_modelParameters = null;
 	else
-	    m_modelParameters = (double [])startParams.clone();
+	    m_modelParameters = startParams.clone();
 	init();
     }
     /**
@@ -214,7 +214,7 @@ public class GaussianDistributionFit
 
 	init();//initialise all things that has to be
 	// a_new holds candidates; m_modelParameters changes only when a candidate lowers chi.
-	double [] a_new = (double[])m_modelParameters.clone();
+	double [] a_new = m_modelParameters.clone();
 	double chi, chi_new;
 	
 	
