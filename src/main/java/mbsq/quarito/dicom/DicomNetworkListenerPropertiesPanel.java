@@ -725,7 +725,8 @@ public class DicomNetworkListenerPropertiesPanel extends JPanel implements Actio
 
     // Handler IDs are translated into this panel's own numbering. Handler 0 becomes
     // NOTIFY_DICOM_FILE_RENAMED_ID (1), and handler 1 becomes NOTIFY_DICOM_FILE_UNEXPECTED_EOF_ID
-    // (2). The event source stays the handler, not this panel.
+    // (2). The event source stays the one the handler sent (the stored file's path), not this
+    // panel.
     if(e.getID() == DicomNetworkFileTransferAndDicomFileRenamingHandler.NOTIFY_DICOM_FILE_RENAMED_ID)
     {
       notifyActionListeners(e.getSource(),  NOTIFY_DICOM_FILE_RENAMED,  NOTIFY_DICOM_FILE_RENAMED_ID);
